@@ -1,0 +1,6 @@
+package ru.pritaren.shiftdirect
+
+/**
+ * An empty class with no members or behavior.
+ */
+class `LocalAccessProbe$$ExternalSyntheticBackportWithForwarding0`
