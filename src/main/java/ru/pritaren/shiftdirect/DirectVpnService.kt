@@ -42,6 +42,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -72,7 +74,7 @@ class DirectVpnService : VpnService() {
                     }
 
                     TICK -> if (state.get().phase == Phase.Active) {
-                        if (!childExited() && DirectHost.native.isRunning) {
+                        if (!childExited() && DirectHost.native.isRunning()) {
                             val stats = DirectHost.native.stats()
                             publish(
                                 state.get().copy(
@@ -267,7 +269,7 @@ class DirectVpnService : VpnService() {
          */
         val process = ProcessBuilder(arguments).redirectErrorStream(true).start()
         child = process
-        childOutput = scope.launch { process.inputStream.bufferedReader().forEachLine(LogUtil::information) }
+        childOutput = scope.launch { readEngineOutput(process) }
         /**
          * Each poll waits at most a 150 ms connect plus an 80 ms delay, about 230 ms, within a
          * 4-second limit.
@@ -288,11 +290,44 @@ class DirectVpnService : VpnService() {
         error("Local listener unavailable: ${strategy.id}")
     }
 
-    private suspend fun probeEndpoints(port: Int): List<ProbeResult> = coroutineScope {
-        // zip pairs each host with one socket slot; hosts beyond the two slots are never probed.
-        DirectPolicy.accessHosts.zip(accessSockets) { host, slot ->
-            async(Dispatchers.IO) { DirectPolicy.probe(host, port, slot) }
+    private suspend fun probeEndpoints(port: Int): List<ProbeResult> = probeAll(port)
+
+    /**
+     * Hosts are probed in parallel; results keep probeHosts order, and one failure cancels all.
+     */
+    private suspend fun probeAll(port: Int): List<ProbeResult> = coroutineScope {
+        DirectPolicy.probeHosts.mapIndexed { index, host ->
+            async(Dispatchers.IO) { checkProbeHost(port, host, index) }
         }.awaitAll()
+    }
+
+    private suspend fun checkProbeHost(port: Int, host: String, index: Int): ProbeResult {
+        val context = currentCoroutineContext()
+        return LocalAccessProbe.check(port, host, accessSockets[index]) {
+            // Run by the probe during its check; cancellation or a service stop aborts it early.
+            context.ensureActive()
+            if (stopping.get()) throw SetupStopped()
+        }
+    }
+
+    private suspend fun readEngineOutput(process: Process) {
+        try {
+            // Read and discard the engine's output until end of stream.
+            process.inputStream.use {
+                val buffer = ByteArray(2048)
+                while (it.read(buffer) >= 0) {}
+            }
+        } catch (error: IOException) {
+            // Errors during a stop or from a replaced process are expected, so they stay unlogged.
+            if (!stopping.get() && child === process) LogUtil.failure("engine-output", error)
+        }
+    }
+
+    /**
+     * Private to this class, so only code here triggers cleanup this way.
+     */
+    private suspend fun runCleanup() {
+        cleanup()
     }
 
     private suspend fun establishTunnel(port: Int, allowed: List<String>) {
@@ -312,7 +347,7 @@ class DirectVpnService : VpnService() {
         check(DirectHost.native.start(config.absolutePath, checkNotNull(tunnel).fd)) { "Tunnel worker failed" }
         // A short grace period catches a worker that exits right after starting.
         delay(200)
-        check(DirectHost.native.isRunning && !childExited()) { "Tunnel worker stopped" }
+        check(DirectHost.native.isRunning() && !childExited()) { "Tunnel worker stopped" }
         if (stopping.get()) throw SetupStopped()
     }
 

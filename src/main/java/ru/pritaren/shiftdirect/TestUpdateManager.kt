@@ -194,7 +194,7 @@ object TestUpdateManager {
         } else {
             legacyVersion(archive)
         }
-        require(candidateCode == release.versionCode)
+        require(candidateCode == release.versionCode.toLong())
         require(candidateCode > DirectHost.identity.versionCode)
         // The archive must be signed by exactly the same certificates as the installed app.
         val archiveSigners: Set<String>

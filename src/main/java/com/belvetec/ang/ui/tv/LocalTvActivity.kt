@@ -80,11 +80,11 @@ class LocalTvActivity : BaseComponentActivity() {
         DirectScreen(
             state = runtimeState,
             update = updateState,
-            onCheckUpdate = { model.onAction(LocalTvAction.CheckUpdate) },
+            onCheck = { model.onAction(LocalTvAction.CheckUpdate) },
             onDownload = { model.onAction(LocalTvAction.DownloadUpdate) },
             onInstall = ::requestInstall,
             onRetry = { model.onAction(LocalTvAction.Retry) },
-            onConnect = {
+            onToggle = {
                 if (runtimeState?.phase == Phase.Active || runtimeState?.phase == Phase.Starting) {
                     // Starting counts as connected, so pressing the button during startup stops
                     // the pending start instead of starting again.
