@@ -4,12 +4,15 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import com.belvetec.ang.stubs.StandInServer
 import org.robolectric.android.controller.ServiceController
 import ru.pritaren.shiftdirect.DirectVpnService
 import java.io.File
@@ -34,6 +37,58 @@ object TestDevice {
             val intent = shadowOf(app).nextStartedService ?: break
             service.onStartCommand(intent, 0, 1)
         }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Installs these packages on the device, enabled. */
+    fun install(vararg packages: String) = packages.forEach { name ->
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = name
+            applicationInfo = ApplicationInfo().apply { packageName = name; enabled = true; flags = ApplicationInfo.FLAG_INSTALLED }
+        })
+    }
+
+    /**
+     * Puts the local engine where the app looks for it: the relay of stubs/host/ShiftEngine.java, or
+     * an engine that exits at once.
+     */
+    fun installEngine(relays: Boolean = true) {
+        val dir = File("target/device/lib").absoluteFile.apply { mkdirs() }
+        val engine = File(dir, "libshift-direct.so")
+        engine.writeText(
+            if (relays) "#!/bin/sh\nexec '${System.getProperty("java.home")}/bin/java' -Djdk.net.hosts.file='${System.getProperty("jdk.net.hosts.file")}' " +
+                "-cp '${File("target/test-classes").absolutePath}' com.belvetec.ang.stubs.ShiftEngine \"$@\"\n"
+            else "#!/bin/sh\nexit 3\n",
+        )
+        engine.setExecutable(true)
+        app.applicationInfo.nativeLibraryDir = dir.path
+    }
+
+    /** The outside servers: the HTTPS stand-in, serving files from the folder it returns. */
+    fun standIn(): File {
+        val root = File("target/stand-in").absoluteFile.apply { mkdirs() }
+        if (System.getProperty("stand-in") == null) {
+            StandInServer(root, 443, File("stubs/host/server.p12"))
+            System.setProperty("stand-in", "started")
+        }
+        return root
+    }
+
+    /** Lets the main looper run until [done] holds, as the device's time passes. */
+    fun waitUntil(timeoutMillis: Long = 20_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** The user's answer to the system's VPN consent dialog. */
+    fun answerVpnConsent(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
