@@ -50,13 +50,13 @@ object TestDevice {
 
     /**
      * Puts the local engine where the app looks for it: the relay of stubs/host/ShiftEngine.java, or
-     * an engine that exits at once.
+     * an engine that exits at once. The relay resolves names through [hostsFile].
      */
-    fun installEngine(relays: Boolean = true) {
+    fun installEngine(relays: Boolean = true, hostsFile: String = System.getProperty("jdk.net.hosts.file")) {
         val dir = File("target/device/lib").absoluteFile.apply { mkdirs() }
         val engine = File(dir, "libshift-direct.so")
         engine.writeText(
-            if (relays) "#!/bin/sh\nexec '${System.getProperty("java.home")}/bin/java' -Djdk.net.hosts.file='${System.getProperty("jdk.net.hosts.file")}' " +
+            if (relays) "#!/bin/sh\nexec '${System.getProperty("java.home")}/bin/java' -Djdk.net.hosts.file='$hostsFile' " +
                 "-cp '${File("target/test-classes").absolutePath}' com.belvetec.ang.stubs.ShiftEngine \"$@\"\n"
             else "#!/bin/sh\nexit 3\n",
         )

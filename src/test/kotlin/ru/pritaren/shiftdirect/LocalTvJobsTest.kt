@@ -1,18 +1,25 @@
 package ru.pritaren.shiftdirect
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.TestDevice
 import com.belvetec.ang.stubs.ShadowVpnBuilder
 import com.belvetec.ang.ui.tv.LocalTvActivity
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.After
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** The TV local mode's jobs, run from LocalTvActivity as the app joins them. */
 @RunWith(AndroidJUnit4::class)
@@ -21,32 +28,123 @@ class LocalTvJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun shows(text: String) = TestDevice.waitUntil {
-        compose.mainClock.advanceTimeBy(100)
-        compose.onAllNodesWithTextCount(text) > 0
+    private lateinit var service: ServiceController<DirectVpnService>
+    private lateinit var scenario: ActivityScenario<LocalTvActivity>
+
+    @Before
+    fun device() {
+        TestDevice.standIn()
+        ShadowVpnBuilder.allowedApplications.clear()
     }
 
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
+    private fun shows(text: String) = TestDevice.waitUntil {
+        compose.mainClock.advanceTimeBy(100)
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Opens the screen on the bound service and presses [button], answering the VPN consent. */
+    private fun open(vararg youtube: String, press: String = "СТАРТ"): DirectVpnService {
+        TestDevice.install(*youtube)
+        service = TestDevice.directService()
+        val running = service.get()
+        compose.mainClock.autoAdvance = false
+        scenario = ActivityScenario.launch(LocalTvActivity::class.java)
+        shows(press)
+        compose.onNodeWithText(press).performClick()
+        scenario.onActivity { TestDevice.answerVpnConsent(it) }
+        TestDevice.deliverStarts(running)
+        return running
+    }
+
+    @After
+    fun leave() {
+        scenario.close()
+        service.destroy()
+    }
+
+    private fun activity(): LocalTvActivity {
+        lateinit var activity: LocalTvActivity
+        scenario.onActivity { activity = it }
+        return activity
+    }
+
+    private fun press(running: DirectVpnService, button: String) {
+        shows(button)
+        compose.onNodeWithText(button).performClick()
+        TestDevice.deliverStarts(running)
+    }
+
+    private fun model(): MainViewModel {
+        lateinit var model: MainViewModel
+        scenario.onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
+        return model
+    }
 
     @Test
     fun startReachesActiveForTheYouTubeAppsOnly() {
-        TestDevice.standIn()
-        TestDevice.install("com.google.android.youtube.tv")
         TestDevice.installEngine()
-        val service = TestDevice.directService()
-        compose.mainClock.autoAdvance = false
-        ActivityScenario.launch(LocalTvActivity::class.java).use { scenario ->
-            shows("СТАРТ")
-            compose.onNodeWithText("СТАРТ").performClick()
-            scenario.onActivity { TestDevice.answerVpnConsent(it) }
-            TestDevice.deliverStarts(service.get())
-            shows("YouTube отвечает")
-            assertEquals(listOf("com.google.android.youtube.tv"), ShadowVpnBuilder.allowedApplications)
-            ShadowVpnBuilder.appTraffic!!.apply { write(ByteArray(3000)); flush() }
-            shows("↑ 3 КБ")
-            scenario.onActivity { TestDevice.screenshot(it, "local-tv-active") }
-        }
-        service.destroy()
+        open("com.google.android.youtube.tv")
+        shows("YouTube отвечает")
+        assertEquals(listOf("com.google.android.youtube.tv"), ShadowVpnBuilder.allowedApplications)
+        ShadowVpnBuilder.appTraffic!!.apply { write(ByteArray(3000)); flush() }
+        shows("↑ 3 КБ")
+        scenario.onActivity { TestDevice.screenshot(it, "local-tv-active") }
+    }
+
+    @Test
+    fun startWithoutYouTubeSaysSo() {
+        TestDevice.installEngine()
+        open()
+        shows("YouTube не установлен")
+    }
+
+    @Test
+    fun startWithAnEngineThatExitsEndsInError() {
+        TestDevice.installEngine(relays = false)
+        open("com.google.android.youtube")
+        shows("Ошибка локального режима")
+    }
+
+    @Test
+    fun startWhereNoStrategyReachesYouTubeEndsInNoStrategy() {
+        val blind = File("target/device/no-hosts").apply { parentFile.mkdirs(); writeText("") }
+        TestDevice.installEngine(hostsFile = blind.absolutePath)
+        open("com.google.android.youtube")
+        shows("YouTube недоступен")
+        val state = model().state.value!!
+        assertEquals(Phase.NoStrategy, state.phase)
+        assertEquals(ProbeFailure.Socks, state.probe!!.detail)
+    }
+
+    @Test
+    fun cancelWhileStartingAndStopWhileActiveReturnToIdle() {
+        TestDevice.installEngine()
+        val running = open("com.google.android.youtube")
+        press(running, "Отменить запуск")
+        TestDevice.waitUntil { model().state.value?.phase == Phase.Idle }
+        press(running, "СТАРТ")
+        TestDevice.answerVpnConsent(activity())
+        TestDevice.deliverStarts(running)
+        press(running, "СТОП")
+        TestDevice.waitUntil { model().state.value?.phase == Phase.Idle }
+    }
+
+    @Test
+    fun retryVariantMovesToTheNextUntriedStrategy() {
+        TestDevice.installEngine()
+        val running = open("com.google.android.youtube.tv")
+        shows("YouTube отвечает")
+        assertEquals(LocalStrategy.MultiSplit, model().state.value!!.strategy)
+        press(running, "Другой вариант")
+        TestDevice.waitUntil { model().state.value?.strategy == LocalStrategy.MultiSplitTcp && model().state.value?.phase == Phase.Active }
+    }
+
+    @Test
+    fun foregroundNotificationOpensTheTvScreen() {
+        TestDevice.installEngine()
+        val running = open("com.google.android.youtube.tv")
+        shows("СТОП")
+        val notification = shadowOf(running).lastForegroundNotification
+        assertEquals(LocalTvActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
     }
 }
