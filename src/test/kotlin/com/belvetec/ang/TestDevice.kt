@@ -6,6 +6,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import com.android.apksig.ApkSigner
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.PrivateKey
+import java.security.cert.X509Certificate
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -74,6 +81,38 @@ object TestDevice {
         return root
     }
 
+    private val release by lazy {
+        KeyStore.getInstance("PKCS12").apply { File("stubs/host/release.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
+    }
+    val releaseCertificate: X509Certificate get() = release.getCertificate("app") as X509Certificate
+
+    /** The installed app as the device has it: signed with the release key. */
+    fun signInstalledApp() {
+        val signature = Signature(releaseCertificate.encoded)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo(3, listOf(signature), listOf(releaseCertificate.publicKey), null)
+    }
+
+    /** A real APK of this app at [versionCode], made with aapt and signed with the release key. */
+    fun releaseApk(versionCode: Int, versionName: String): File {
+        val dir = File("target/device/apk-$versionCode").absoluteFile.apply { mkdirs() }
+        File(dir, "AndroidManifest.xml").writeText(
+            """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="${app.packageName}" """ +
+                """android:versionCode="$versionCode" android:versionName="$versionName"><application /></manifest>""",
+        )
+        val unsigned = File(dir, "unsigned.apk")
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", "$dir/AndroidManifest.xml", "-I",
+            "/usr/share/android-framework-res/framework-res.apk", "-F", unsigned.path).inheritIO().start()
+        check(aapt.waitFor() == 0) { "aapt failed" }
+        val signer = ApkSigner.SignerConfig.Builder("release", release.getKey("app", "changeit".toCharArray()) as PrivateKey,
+            listOf(releaseCertificate)).build()
+        val signed = File(dir, "update.apk")
+        ApkSigner.Builder(listOf(signer)).setInputApk(unsigned).setOutputApk(signed).setMinSdkVersion(26).build().sign()
+        return signed
+    }
+
+    fun sha256(file: File): String = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+
     /** Lets the main looper run until [done] holds, as the device's time passes. */
     fun waitUntil(timeoutMillis: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
@@ -85,9 +124,10 @@ object TestDevice {
         }
     }
 
-    /** The user's answer to the system's VPN consent dialog. */
-    fun answerVpnConsent(activity: Activity) {
-        val request = shadowOf(activity).nextStartedActivityForResult ?: return
+    /** The user's yes to the system screen the app opened for a result (VPN consent, install permission). */
+    fun answerSystemScreen(activity: Activity) {
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
     }

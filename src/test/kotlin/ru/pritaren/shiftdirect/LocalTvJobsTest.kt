@@ -8,7 +8,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.TestDevice
+import com.belvetec.ang.stubs.ShadowApkDataSource
+import com.belvetec.ang.stubs.ShadowDeviceSigningInfo
 import com.belvetec.ang.stubs.ShadowVpnBuilder
+import com.google.gson.Gson
 import com.belvetec.ang.ui.tv.LocalTvActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,10 +23,11 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import android.content.Intent
 
 /** The TV local mode's jobs, run from LocalTvActivity as the app joins them. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w960dp-h540dp-land-television", shadows = [ShadowVpnBuilder::class])
+@Config(qualifiers = "w960dp-h540dp-land-television", shadows = [ShadowVpnBuilder::class, ShadowApkDataSource::class, ShadowDeviceSigningInfo::class])
 class LocalTvJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -51,7 +55,7 @@ class LocalTvJobsTest {
         scenario = ActivityScenario.launch(LocalTvActivity::class.java)
         shows(press)
         compose.onNodeWithText(press).performClick()
-        scenario.onActivity { TestDevice.answerVpnConsent(it) }
+        scenario.onActivity { TestDevice.answerSystemScreen(it) }
         TestDevice.deliverStarts(running)
         return running
     }
@@ -123,7 +127,7 @@ class LocalTvJobsTest {
         press(running, "Отменить запуск")
         TestDevice.waitUntil { model().state.value?.phase == Phase.Idle }
         press(running, "СТАРТ")
-        TestDevice.answerVpnConsent(activity())
+        TestDevice.answerSystemScreen(activity())
         TestDevice.deliverStarts(running)
         press(running, "СТОП")
         TestDevice.waitUntil { model().state.value?.phase == Phase.Idle }
@@ -146,5 +150,60 @@ class LocalTvJobsTest {
         shows("СТОП")
         val notification = shadowOf(running).lastForegroundNotification
         assertEquals(LocalTvActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+    }
+
+    /** Publishes a local update on the stand-in: its manifest, and the APK unless none is given. */
+    private fun publish(versionCode: Int, versionName: String, apk: File? = null, sha256: String? = null) {
+        val dir = File(TestDevice.standIn(), "updates.example/shift-vpn").apply { mkdirs() }
+        apk?.copyTo(File(dir, "shift-local.apk"), overwrite = true)
+        val release = TestRelease(versionCode, versionName, TestDevice.app.packageName,
+            "https://updates.example/shift-vpn/shift-local.apk", apk?.length() ?: 1, sha256 ?: apk?.let(TestDevice::sha256) ?: "0".repeat(64))
+        File(dir, "local.json").writeText(Gson().toJson(release))
+    }
+
+    @Test
+    fun updateDownloadsACheckedApkAndOpensTheInstaller() {
+        TestDevice.signInstalledApp()
+        publish(4000039, "1.10.23", TestDevice.releaseApk(4000039, "1.10.23"))
+        service = TestDevice.directService()
+        compose.mainClock.autoAdvance = false
+        scenario = ActivityScenario.launch(LocalTvActivity::class.java)
+        compose.onNodeWithText("Обновление · 1.10.22").also { shows("Обновление") }.performClick()
+        shows("Доступна версия 1.10.23")
+        compose.onNodeWithText("Скачать").performClick()
+        shows("Установить")
+        // The installer needs the user's leave to install from this app first.
+        shadowOf(activity().packageManager).setCanRequestPackageInstalls(true)
+        TestDevice.answerSystemScreen(activity())
+        var install: Intent? = null
+        TestDevice.waitUntil {
+            install = generateSequence { shadowOf(activity()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            install != null
+        }
+        assertEquals("content", install!!.data!!.scheme)
+        assertEquals("${TestDevice.app.packageName}.updates", install!!.data!!.authority)
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+    }
+
+    @Test
+    fun updateCheckShowsCurrentForTheSameVersion() {
+        publish(4000038, "1.10.22")
+        service = TestDevice.directService()
+        compose.mainClock.autoAdvance = false
+        scenario = ActivityScenario.launch(LocalTvActivity::class.java)
+        compose.onNodeWithText("Версия 1.10.22").also { shows("Версия 1.10.22") }.performClick()
+        shows("Установлена последняя версия")
+    }
+
+    @Test
+    fun updateWithAWrongChecksumEndsInError() {
+        TestDevice.signInstalledApp()
+        publish(4000039, "1.10.23", TestDevice.releaseApk(4000039, "1.10.23"), sha256 = "ab".repeat(32))
+        service = TestDevice.directService()
+        compose.mainClock.autoAdvance = false
+        scenario = ActivityScenario.launch(LocalTvActivity::class.java)
+        compose.onNodeWithText("Обновление · 1.10.22").also { shows("Обновление") }.performClick()
+        compose.onNodeWithText("Скачать").also { shows("Скачать") }.performClick()
+        shows("Не удалось обновить")
     }
 }
