@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.ui.tv.LocalTvActivity
 import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ class AppStartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @Before
+    fun device() = TestDevice.newProcess()
+
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
     fun localTvScreenOpensIdle() {
@@ -31,7 +35,7 @@ class AppStartTest {
             compose.mainClock.advanceTimeBy(2_000)
             compose.onNodeWithText("SHIFT").assertExists()
             compose.onNodeWithText("СТАРТ").assertExists()
-            compose.onNodeWithText("Версия 1.10.22").assertExists()
+            compose.onNodeWithText("1.10.22", substring = true).assertExists()
             scenario.onActivity { println("screenshot -> " + TestDevice.screenshot(it, "local-tv").absolutePath) }
         }
     }

@@ -16,6 +16,8 @@ import java.security.cert.X509Certificate
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +47,16 @@ object TestDevice {
             service.onStartCommand(intent, 0, 1)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * Each test is a new app process on the device, but runs in the same JVM: statics that the app's
+     * libraries keep for the process (FileProvider's roots with the last test's folders, the view
+     * model factory with the last test's application) start over.
+     */
+    fun newProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     /** Installs these packages on the device, enabled. */
@@ -124,9 +136,9 @@ object TestDevice {
         }
     }
 
-    /** The user's yes to the system screen the app opened for a result (VPN consent, install permission). */
-    fun answerSystemScreen(activity: Activity) {
-        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    /** The user's yes to the system screen the app opened for a result (VPN consent, or the screen of [action]). */
+    fun answerSystemScreen(activity: Activity, action: String? = null) {
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult()?.let { it.intent.action == action } == true }
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import android.content.Intent
+import android.provider.Settings
 
 /** The TV local mode's jobs, run from LocalTvActivity as the app joins them. */
 @RunWith(AndroidJUnit4::class)
@@ -38,6 +39,7 @@ class LocalTvJobsTest {
     @Before
     fun device() {
         TestDevice.standIn()
+        TestDevice.newProcess()
         ShadowVpnBuilder.allowedApplications.clear()
     }
 
@@ -62,6 +64,7 @@ class LocalTvJobsTest {
 
     @After
     fun leave() {
+        File(TestDevice.standIn(), "updates.example/shift-vpn/local.json").delete()
         scenario.close()
         service.destroy()
     }
@@ -173,8 +176,9 @@ class LocalTvJobsTest {
         compose.onNodeWithText("Скачать").performClick()
         shows("Установить")
         // The installer needs the user's leave to install from this app first.
+        TestDevice.waitUntil { shadowOf(activity()).peekNextStartedActivityForResult()?.intent?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
         shadowOf(activity().packageManager).setCanRequestPackageInstalls(true)
-        TestDevice.answerSystemScreen(activity())
+        TestDevice.answerSystemScreen(activity(), Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
         var install: Intent? = null
         TestDevice.waitUntil {
             install = generateSequence { shadowOf(activity()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
