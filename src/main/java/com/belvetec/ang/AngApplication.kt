@@ -4,6 +4,8 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
+import com.belvetec.ang.handler.DefaultProfilesManager
+import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.stubs.TunnelWorker
 import com.belvetec.ang.ui.tv.LocalTvActivity
 import com.belvetec.ang.util.DevicePolicy
@@ -14,6 +16,8 @@ import ru.pritaren.shiftdirect.DirectVpnService
 class AngApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        MmkvManager.init(this)
+        DefaultProfilesManager.installOnce()
         DirectHost.install(
             DirectIdentity(
                 applicationId = packageName,

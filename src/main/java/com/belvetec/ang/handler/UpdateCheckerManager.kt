@@ -101,9 +101,9 @@ object UpdateCheckerManager {
             apkUrl = manifest.apkUrl,
             sha256 = manifest.sha256.lowercase(Locale.ROOT),
             sizeBytes = manifest.sizeBytes,
-            notes = manifest.releaseNotes,
+            releaseNotes = manifest.releaseNotes,
             required = manifest.required,
-            available = manifest.versionCode > currentVersionCode,
+            hasUpdate = manifest.versionCode > currentVersionCode,
         )
     }
 
