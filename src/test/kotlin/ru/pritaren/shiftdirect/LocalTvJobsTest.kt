@@ -176,11 +176,15 @@ class LocalTvJobsTest {
         compose.onNodeWithText("Скачать").performClick()
         shows("Установить")
         // The installer needs the user's leave to install from this app first.
-        TestDevice.waitUntil { shadowOf(activity()).peekNextStartedActivityForResult()?.intent?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
+        TestDevice.waitUntil {
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(activity()).peekNextStartedActivityForResult()?.intent?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES
+        }
         shadowOf(activity().packageManager).setCanRequestPackageInstalls(true)
         TestDevice.answerSystemScreen(activity(), Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
         var install: Intent? = null
         TestDevice.waitUntil {
+            compose.mainClock.advanceTimeBy(100)
             install = generateSequence { shadowOf(activity()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             install != null
         }
