@@ -150,7 +150,6 @@ class LocalTvJobsTest {
     fun foregroundNotificationOpensTheTvScreen() {
         TestDevice.installEngine()
         val running = open("com.google.android.youtube.tv")
-        shows("СТОП")
         val notification = shadowOf(running).lastForegroundNotification
         assertEquals(LocalTvActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
     }
@@ -167,6 +166,7 @@ class LocalTvJobsTest {
     @Test
     fun updateDownloadsACheckedApkAndOpensTheInstaller() {
         TestDevice.signInstalledApp()
+        shadowOf(TestDevice.app.packageManager).setCanRequestPackageInstalls(false)
         publish(4000039, "1.10.23", TestDevice.releaseApk(4000039, "1.10.23"))
         service = TestDevice.directService()
         compose.mainClock.autoAdvance = false

@@ -55,6 +55,7 @@ class CheckUpdateTest {
     @Test
     fun newerVersionShowsItsNotesAndDownloadsToTheInstaller() {
         File(updates, "update.json").writeText(manifest(4000039))
+        shadowOf(TestDevice.app.packageManager).setCanRequestPackageInstalls(false)
         ActivityScenario.launch(CheckUpdateActivity::class.java).use { scenario ->
             shows("Быстрее подключение")
             compose.onNodeWithText("Доступна новая версия 1.10.23").assertExists()
