@@ -29,6 +29,9 @@ class ShadowVpnBuilder {
     fun addAllowedApplication(packageName: String): VpnService.Builder = real.also { allowedApplications += packageName }
 
     @Implementation
+    fun addDisallowedApplication(packageName: String): VpnService.Builder = real.also { disallowedApplications += packageName }
+
+    @Implementation
     fun establish(): ParcelFileDescriptor {
         val (read, write) = ParcelFileDescriptor.createPipe()
         appTraffic = ParcelFileDescriptor.AutoCloseOutputStream(write)
@@ -39,6 +42,7 @@ class ShadowVpnBuilder {
         val addresses = mutableListOf<String>()
         val routes = mutableListOf<String>()
         val allowedApplications = mutableListOf<String>()
+        val disallowedApplications = mutableListOf<String>()
         /** Writes here reach the tunnel as the allowed apps' packets. */
         var appTraffic: java.io.OutputStream? = null
     }

@@ -2,7 +2,8 @@
  * Stand-in for the outside HTTPS servers the app names (updates.example, the probe hosts
  * www.youtube.com and youtubei.googleapis.com, and the other *.example hosts). One HTTPS server
  * on port 443: "/generate_204" answers 204 on every host; any other path is the file
- * ROOT/<host>/<path>. The app reaches it through the JVM hosts file and trust store that the
+ * ROOT/<host>/<path>, with the headers that lines of ROOT/<host>/<path>.headers give
+ * ("Name: value"). The app reaches it through the JVM hosts file and trust store that the
  * build sets (stubs/host/hosts, stubs/host/truststore.p12); its key is stubs/host/server.p12.
  * Run alone: java stubs/host/StandInServer.java ROOT
  */
@@ -51,6 +52,10 @@ public class StandInServer {
             if (path.contains("..") || !file.isFile()) { exchange.sendResponseHeaders(404, -1); return; }
             byte[] body = Files.readAllBytes(file.toPath());
             boolean head = exchange.getRequestMethod().equals("HEAD");
+            File headers = new File(file.getPath() + ".headers");
+            if (headers.isFile()) for (String line : Files.readAllLines(headers.toPath())) {
+                if (line.contains(":")) exchange.getResponseHeaders().add(line.substring(0, line.indexOf(':')).trim(), line.substring(line.indexOf(':') + 1).trim());
+            }
             exchange.sendResponseHeaders(200, head ? -1 : body.length);
             if (!head) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         }

@@ -2,6 +2,7 @@ package com.belvetec.ang
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -40,11 +41,11 @@ object TestDevice {
         return controller
     }
 
-    /** Hands every start that the app asked for to the running service, then lets the main looper run. */
-    fun deliverStarts(service: DirectVpnService) {
+    /** Hands every start that the app asked for to the running service of its class, then lets the main looper run. */
+    fun deliverStarts(vararg services: Service) {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            service.onStartCommand(intent, 0, 1)
+            services.firstOrNull { it.javaClass.name == intent.component?.className }?.onStartCommand(intent, 0, 1)
         }
         shadowOf(Looper.getMainLooper()).idle()
     }

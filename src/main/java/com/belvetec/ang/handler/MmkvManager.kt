@@ -85,6 +85,14 @@ object MmkvManager {
         editor.apply()
     }
 
+    /** Replaces the order of a group's servers. */
+    fun encodeServerList(group: String, guids: List<String>) = servers.edit().putString("list:$group", JsonUtil.toJson(guids)).apply()
+
+    /** The delay of a server's last check, in milliseconds. */
+    fun encodeServerDelayMillis(guid: String, delay: Long) = servers.edit().putLong("delay:$guid", delay).apply()
+
+    fun decodeServerDelayMillis(guid: String): Long? = if (servers.contains("delay:$guid")) servers.getLong("delay:$guid", 0) else null
+
     fun setSelectServer(guid: String) = settings.edit().putString(SELECTED_SERVER, guid).apply()
 
     fun getSelectServer(): String? = settings.getString(SELECTED_SERVER, null)

@@ -1,6 +1,7 @@
 package com.belvetec.ang.handler
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
 /**
@@ -11,6 +12,7 @@ object SettingsChangeManager {
     enum class Change { SetupGroupTab, RestartService, CompletedImport }
 
     private val pending = MutableStateFlow(emptySet<Change>())
+    val changes: StateFlow<Set<Change>> = pending
 
     fun makeSetupGroupTab() = pending.update { it + Change.SetupGroupTab }
 

@@ -30,7 +30,7 @@ internal suspend fun MainViewModel.setupGroupTabLoop(forceRefresh: Boolean) {
             it.copy(
                 groups = groupMap,
                 selectedGroupId = startId,
-                selectedServerGuid = dataSource.getSelectServer()
+                selectedGuid = dataSource.getSelectServer()
             )
         }
         groupMap.forEach { group ->

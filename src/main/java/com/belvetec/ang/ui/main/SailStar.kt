@@ -3,4 +3,4 @@ package com.belvetec.ang.ui.main
 /**
  * Immutable position and radius of one star; as a data class it compares by value.
  */
-private data class SailStar(val x: Float, val y: Float, val radius: Float)
+internal data class SailStar(val x: Float, val y: Float, val radius: Float)

@@ -102,7 +102,7 @@ fun TelevisionHome(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(matrixBlack)
+            .background(MatrixBlack)
     ) {
         AsyncImage(
             model = R.drawable.shift_matrix_operator_v1,
@@ -128,10 +128,10 @@ fun TelevisionHome(
                 .fillMaxSize()
                 .background(
                     Brush.horizontalGradient(
-                        0f to matrixBlack.copy(alpha = 0.14f),
-                        0.36f to matrixBlack.copy(alpha = 0.20f),
-                        0.52f to matrixBlack.copy(alpha = 0.88f),
-                        1f to matrixBlack.copy(alpha = 0.96f)
+                        0f to MatrixBlack.copy(alpha = 0.14f),
+                        0.36f to MatrixBlack.copy(alpha = 0.20f),
+                        0.52f to MatrixBlack.copy(alpha = 0.88f),
+                        1f to MatrixBlack.copy(alpha = 0.96f)
                     )
                 )
         )
@@ -151,13 +151,13 @@ fun TelevisionHome(
                 Column {
                     Text(
                         text = stringResource(R.string.app_name),
-                        color = matrixWhite,
+                        color = MatrixWhite,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.headlineLarge
                     )
                     Text(
                         text = stringResource(R.string.shift_brand_tagline),
-                        color = matrixWhite.copy(alpha = 0.72f),
+                        color = MatrixWhite.copy(alpha = 0.72f),
                         style = MaterialTheme.typography.bodyLarge,
                         modifier = Modifier.padding(top = 6.dp)
                     )
@@ -195,7 +195,7 @@ fun TelevisionHome(
                                 up = if (hasSelectedServer.not() || state.isConnecting) settingsFocus else connectFocus
                                 right = fullModeFocus
                             },
-                        accent = matrixBlue,
+                        accent = MatrixBlue,
                         capsuleDrawable = R.drawable.shift_capsule_blue,
                         enabled = state.isConnecting.not(),
                         selected = state.smartRoutingEnabled,
@@ -218,7 +218,7 @@ fun TelevisionHome(
                                 // otherwise to Settings.
                                 right = if (hasSelectedServer && state.isConnecting.not()) connectFocus else settingsFocus
                             },
-                        accent = matrixRed,
+                        accent = MatrixRed,
                         capsuleDrawable = R.drawable.shift_capsule_red,
                         enabled = state.isConnecting.not(),
                         selected = state.smartRoutingEnabled.not(),
@@ -254,14 +254,14 @@ fun TelevisionHome(
 
                 ConnectionReadout(
                     isConnecting = state.isConnecting,
-                    isPhysicallyConnected = connected,
+                    isRunning = connected,
                     smartRoutingEnabled = state.smartRoutingEnabled,
-                    serverName = selectedServer?.let { friendlyConnectionName(it.remarks) },
-                    connectionDurationSeconds = state.connectionDurationSeconds,
+                    location = selectedServer?.let { friendlyConnectionName(it.remarks) },
+                    durationSeconds = state.connectionDurationSeconds,
                     downloadBytesPerSecond = state.downloadBytesPerSecond,
                     uploadBytesPerSecond = state.uploadBytesPerSecond,
                     subscriptionUsage = state.subscriptionUsage,
-                    isServerReady = true
+                    television = true
                 )
 
                 TelevisionAction(
@@ -298,7 +298,7 @@ fun TelevisionHome(
                 } else {
                     Text(
                         text = stringResource(R.string.shift_tv_add_connection),
-                        color = matrixWhite.copy(alpha = 0.8f),
+                        color = MatrixWhite.copy(alpha = 0.8f),
                         style = MaterialTheme.typography.bodyLarge
                     )
                 }
@@ -337,9 +337,9 @@ fun TelevisionHome(
  * null means the button has no selection at all.
  */
 @Composable
-private fun TelevisionAction(
+internal fun TelevisionAction(
     label: String,
-    accent: Color = matrixWhite,
+    accent: Color = MatrixWhite,
     primary: Boolean = false,
     leadingIcon: Int? = null,
     capsuleDrawable: Int? = null,
@@ -355,7 +355,7 @@ private fun TelevisionAction(
     // .50 pressed) and ignore enabled and selected. Other buttons check disabled first, so a
     // disabled button never shows the pressed or focused colours.
     val background = when {
-        capsuleDrawable != null -> matrixBlack.copy(alpha = if (pressed) .50f else if (focused) .30f else .06f)
+        capsuleDrawable != null -> MatrixBlack.copy(alpha = if (pressed) .50f else if (focused) .30f else .06f)
         enabled.not() -> Color(0xFF121916).copy(alpha = .82f)
         pressed -> Color(0xFF34463D)
         focused -> Color(0xFF26392F)
@@ -370,9 +370,9 @@ private fun TelevisionAction(
     )
     val borderColor by androidx.compose.animation.animateColorAsState(
         targetValue = when {
-            focused -> matrixWhite.copy(alpha = .90f)
+            focused -> MatrixWhite.copy(alpha = .90f)
             selected == true -> accent.copy(alpha = .40f)
-            else -> matrixWhite.copy(alpha = .12f)
+            else -> MatrixWhite.copy(alpha = .12f)
         },
         animationSpec = tween(160),
         label = "tvFocusEdge"
@@ -387,9 +387,9 @@ private fun TelevisionAction(
         shape = RoundedCornerShape(16.dp),
         colors = ButtonDefaults.outlinedButtonColors(
             containerColor = animatedBackground,
-            contentColor = matrixWhite,
+            contentColor = MatrixWhite,
             disabledContainerColor = animatedBackground,
-            disabledContentColor = matrixWhite.copy(alpha = .38f)
+            disabledContentColor = MatrixWhite.copy(alpha = .38f)
         ),
         border = BorderStroke(2.dp, borderColor),
         interactionSource = interaction
@@ -410,7 +410,7 @@ private fun TelevisionAction(
                 Box(
                     modifier = Modifier
                         .size(7.dp)
-                        .background(if (selected) accent.copy(alpha = .8f) else matrixWhite.copy(alpha = .2f), CircleShape)
+                        .background(if (selected) accent.copy(alpha = .8f) else MatrixWhite.copy(alpha = .2f), CircleShape)
                 )
                 Spacer(modifier = Modifier.size(8.dp))
             }
@@ -422,4 +422,17 @@ private fun TelevisionAction(
             )
         }
     }
+}
+
+/** One row of the TV server chooser: picking it selects the server and closes the chooser. */
+@Composable
+fun ServerItem(server: ServerRowUiModel, state: MainUiState, onAction: (MainAction) -> Unit, onShowServers: (Boolean) -> Unit) {
+    TelevisionAction(
+        label = friendlyLocationName(server.remarks),
+        selected = server.guid == state.selectedGuid,
+        onClick = {
+            onAction(MainAction.SelectServer(server.guid))
+            onShowServers(false)
+        },
+    )
 }

@@ -25,8 +25,8 @@ internal class TelevisionHomeItemContent(
         // Marked active only when this row's guid equals the selected guid.
         TelevisionAction(
             label = friendlyLocationName(server.remarks),
-            tint = MaterialTheme.colorScheme.primary,
-            active = server.guid == state.selectedGuid,
+            accent = MaterialTheme.colorScheme.primary,
+            selected = server.guid == state.selectedGuid,
             onClick = action
         )
     }
