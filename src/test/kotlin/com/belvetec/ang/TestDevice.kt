@@ -26,6 +26,7 @@ import com.belvetec.ang.stubs.StandInServer
 import org.robolectric.android.controller.ServiceController
 import ru.pritaren.shiftdirect.DirectVpnService
 import java.io.File
+import java.time.Duration
 
 /** The device's part that Robolectric leaves out: service binding and start delivery, screenshots. */
 object TestDevice {
@@ -130,18 +131,19 @@ object TestDevice {
     fun waitUntil(timeoutMillis: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The device's clock moves on with the wait, so the app's delays on the main thread pass.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
         }
     }
 
-    /** The user's yes to the system screen the app opened for a result (VPN consent, or the screen of [action]). */
-    fun answerSystemScreen(activity: Activity, action: String? = null) {
+    /** The user's yes to the system screen the app opened for a result (VPN consent, or the screen of [action]), with its [result]. */
+    fun answerSystemScreen(activity: Activity, action: String? = null, result: Intent? = null) {
         waitUntil { shadowOf(activity).peekNextStartedActivityForResult()?.let { it.intent.action == action } == true }
         val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -6,6 +6,10 @@ import com.belvetec.ang.util.JsonUtil
 object SettingsManager {
     private const val ROUTING_RULESETS = "pref_routing_ruleset"
 
+    /** The stored routing rulesets, as the routing view lists them and the VPN service applies them. */
+    fun routingRulesets(): List<RulesetItem> =
+        JsonUtil.fromJsonSafe(MmkvManager.decodeSettingsString(ROUTING_RULESETS), Array<RulesetItem>::class.java)?.toList().orEmpty()
+
     /** Replaces the stored routing rulesets with [json], a JSON array of rulesets; false when it holds none. */
     fun resetRoutingRulesets(json: String?): Boolean {
         val rulesets = JsonUtil.fromJsonSafe(json, Array<RulesetItem>::class.java)

@@ -8,8 +8,8 @@ import java.util.UUID
 
 object ShiftRoutingManager {
     fun configuredUrl(): String =
-        MmkvManager.decodeSettingsString("pref_shift_routing_url", "https://routing.example/rules.conf")
-            ?: "https://routing.example/rules.conf"
+        MmkvManager.decodeSettingsString("pref_shift_routing_url", "https://rules.example/shift-vpn/rules.conf")
+            ?: "https://rules.example/shift-vpn/rules.conf"
 
     fun setConfiguredUrl(url: String) {
         MmkvManager.encodeSettings("pref_shift_routing_url", url.trim())

@@ -8,8 +8,8 @@ import android.os.ParcelFileDescriptor
 import com.belvetec.ang.R
 import com.belvetec.ang.dto.entities.RulesetItem
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.stubs.ProxyCore
-import com.belvetec.ang.util.JsonUtil
 import com.belvetec.ang.util.LogUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -80,7 +80,7 @@ class ShiftVpnService : VpnService() {
     /** Smart routing: the stored rulesets; all traffic: everything through the server. */
     private fun routingRules(): List<RulesetItem> =
         if (MmkvManager.decodeSettingsBool(PREF_SMART_ROUTING, true)) {
-            JsonUtil.fromJsonSafe(MmkvManager.decodeSettingsString("pref_routing_ruleset"), Array<RulesetItem>::class.java)?.toList().orEmpty()
+            SettingsManager.routingRulesets()
         } else {
             listOf(RulesetItem(remarks = "All traffic", port = "0-65535", outboundTag = "proxy"))
         }

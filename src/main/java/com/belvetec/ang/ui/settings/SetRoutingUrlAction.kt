@@ -7,6 +7,6 @@ class SetRoutingUrlAction(
     private val viewModel: SettingsViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        viewModel.setRoutingUrl(value)
+        viewModel.setRulesUrl(value)
     }
 }

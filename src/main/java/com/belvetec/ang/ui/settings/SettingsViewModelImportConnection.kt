@@ -25,7 +25,7 @@ internal fun SettingsViewModel.importConnectionBody(
         } catch (cancelled: kotlinx.coroutines.CancellationException) {
             // Reset the busy flag before rethrowing, so a cancelled import never leaves progress
             // showing; cancellation still propagates.
-            _routingState.value = _routingState.value.copy(importInProgress = false)
+            _routingState.value = _routingState.value.copy(clientUpdating = false)
             throw cancelled
         } catch (error: Exception) {
             LogUtil.e("com.example.vpnclient", "Failed to import scanned connection in settings", error)
@@ -55,10 +55,10 @@ internal fun SettingsViewModel.importConnectionBody(
     }
     _routingState.value = _routingState.value.copy(
         clientUrl = displayUrl,
-        importSucceeded = imported,
-        importedSubscription = imported && kind == ConnectionQrKind.Server,
-        subscriptionUrlImported = subscriptionImported,
-        importInProgress = false,
+        clientUpdateSucceeded = imported,
+        clientImportWasServer = imported && kind == ConnectionQrKind.Server,
+        clientLinkPending = subscriptionImported,
+        clientUpdating = false,
     )
     // Refresh the subscription balance after an accepted subscription import.
     if (imported && kind == ConnectionQrKind.Subscription) {

@@ -13,7 +13,7 @@ internal fun SettingsViewModel.importRoutingRulesBody(content: String) {
     _routingState.value = _routingState.value.copy(
         ruleCount = if (imported) count else _routingState.value.ruleCount,
         updatedAt = if (imported) System.currentTimeMillis() else _routingState.value.updatedAt,
-        loading = false,
-        rulesImported = imported,
+        updating = false,
+        updateSucceeded = imported,
     )
 }

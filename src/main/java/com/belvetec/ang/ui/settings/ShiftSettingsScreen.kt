@@ -83,9 +83,9 @@ fun ShiftSettingsScreen(
         // session hides it.
         tvPairing?.let { session ->
             TvPairingDialog(
-                session = session,
-                onCancel = viewModel::stopTvPairing,
-                onRefresh = {
+                state = session,
+                onClose = viewModel::stopTvPairing,
+                onRetry = {
                     viewModel.stopTvPairing()
                     viewModel.startTvPairing()
                 }
@@ -136,7 +136,7 @@ fun ShiftSettingsScreen(
             ) {
                 if (isTelevision) {
                     Button(
-                        onClick = viewModel::connectTvClient,
+                        onClick = viewModel::startTvPairing,
                         enabled = !state.clientUpdating,
                         shape = cardShape,
                         modifier = Modifier.fillMaxWidth().televisionFocusOutline(MaterialTheme.colorScheme.primary)
@@ -180,7 +180,7 @@ fun ShiftSettingsScreen(
                 }
                 Button(
                     onClick = {
-                        haptic.performHapticFeedback(HapticFeedbackType.GestureThresholdActivate)
+                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         viewModel.saveClientSubscription()
                     },
                     enabled = !state.clientUpdating && state.clientUrl.isNotBlank(),
@@ -192,7 +192,7 @@ fun ShiftSettingsScreen(
                 if (!isTelevision) {
                     OutlinedButton(
                         onClick = {
-                            haptic.performHapticFeedback(HapticFeedbackType.GestureThresholdActivate)
+                            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                             onScanConnection()
                         },
                         enabled = !state.clientUpdating,

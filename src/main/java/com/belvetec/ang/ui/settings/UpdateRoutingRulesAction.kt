@@ -7,6 +7,6 @@ class UpdateRoutingRulesAction(
     private val viewModel: SettingsViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.updateRoutingRules()
+        viewModel.updateRules()
     }
 }
