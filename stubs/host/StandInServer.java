@@ -27,6 +27,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.security.KeyStore;
@@ -48,6 +49,7 @@ public class StandInServer {
         server = HttpsServer.create(new InetSocketAddress(port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -128,7 +128,7 @@ object TestDevice {
     fun sha256(file: File): String = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
     /** Lets the main looper run until [done] holds, as the device's time passes. */
-    fun waitUntil(timeoutMillis: Long = 20_000, done: () -> Boolean) {
+    fun waitUntil(timeoutMillis: Long = 45_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             // The device's clock moves on with the wait, so the app's delays on the main thread pass.

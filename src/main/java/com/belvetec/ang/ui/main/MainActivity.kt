@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import com.belvetec.ang.ui.base.BaseComponentActivity
+import com.belvetec.ang.ui.settings.SettingsActivity
 
 /** The phone launcher: the main screen, its actions, and the way to the settings. */
 class MainActivity : BaseComponentActivity() {
@@ -20,7 +21,7 @@ class MainActivity : BaseComponentActivity() {
     override fun ScreenContent() {
         MainScreen(mainViewModel, ::onAction) { destination ->
             when (destination) {
-                MainDestination.Settings -> startActivity(Intent().setClassName(this, SETTINGS_ACTIVITY))
+                MainDestination.Settings -> startActivity(Intent(this, SettingsActivity::class.java))
             }
         }
     }
@@ -35,10 +36,5 @@ class MainActivity : BaseComponentActivity() {
                 else -> VpnService.prepare(this)?.let(vpnConsent::launch) ?: mainViewModel.startService()
             }
         }
-    }
-
-    companion object {
-        /** The host of the settings screen. */
-        const val SETTINGS_ACTIVITY = "com.belvetec.ang.ui.settings.SettingsActivity"
     }
 }

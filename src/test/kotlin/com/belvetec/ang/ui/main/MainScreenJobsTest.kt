@@ -12,6 +12,7 @@ import com.belvetec.ang.handler.DefaultProfilesManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.ShiftVpnService
 import com.belvetec.ang.stubs.ShadowVpnBuilder
+import com.belvetec.ang.ui.settings.SettingsActivity
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,7 +67,7 @@ class MainScreenJobsTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun settingsOpened() = assertEquals(MainActivity.SETTINGS_ACTIVITY, shadowOf(TestDevice.app).nextStartedActivity.component!!.className)
+    private fun settingsOpened() = assertEquals(SettingsActivity::class.java.name, shadowOf(TestDevice.app).nextStartedActivity.component!!.className)
 
     @Test
     fun mainScreenOpensPastTheBootOverlay() {
