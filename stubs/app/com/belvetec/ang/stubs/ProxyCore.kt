@@ -8,7 +8,6 @@ package com.belvetec.ang.stubs
 
 import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.RulesetItem
-import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicLong
@@ -17,7 +16,7 @@ class ProxyCore {
     @Volatile private var profile: ProfileItem? = null
     @Volatile var rules: List<RulesetItem> = emptyList()
         private set
-    @Volatile private var worker: Thread? = null
+    @Volatile private var reader: TunnelReader? = null
     private val uplink = AtomicLong()
     private val downlink = AtomicLong()
 
@@ -25,20 +24,10 @@ class ProxyCore {
 
     fun start(profile: ProfileItem, rules: List<RulesetItem>, tunFd: Int): Boolean {
         if (isRunning() || profile.server.isNullOrBlank() || profile.serverPort?.toIntOrNull() == null) return false
-        val tunnel = runCatching { FileInputStream("/proc/self/fd/$tunFd") }.getOrNull() ?: return false
+        uplink.set(0); downlink.set(0)
+        reader = TunnelReader.open(tunFd, "proxy-core") { uplink.addAndGet(it.toLong()) } ?: return false
         this.profile = profile
         this.rules = rules
-        uplink.set(0); downlink.set(0)
-        worker = Thread({
-            val buffer = ByteArray(1500)
-            tunnel.use { input ->
-                while (this.profile != null) {
-                    val count = runCatching { input.read(buffer) }.getOrDefault(-2)
-                    if (count == -2) break
-                    if (count < 0) Thread.sleep(50) else uplink.addAndGet(count.toLong())
-                }
-            }
-        }, "proxy-core").apply { isDaemon = true; start() }
         return true
     }
 
@@ -60,7 +49,7 @@ class ProxyCore {
 
     fun stop() {
         profile = null
-        worker?.join(1_000)
-        worker = null
+        reader?.stop()
+        reader = null
     }
 }
