@@ -403,7 +403,7 @@ private fun Rain(moving: Boolean, modifier: Modifier) {
             if (!animationsEnabled()) return@repeatOnLifecycle
             var previous = 0L
             while (true) withFrameNanos { time ->
-                if (previous != 0L) clock.floatValue += ((time - previous) / 1_600_000_000.0f * (if (moving) 1f else 0.08f))
+                if (previous != 0L) clock.floatValue += ((time - previous) / 16_000_000.0f * (if (moving) 1f else 0.08f))
                 previous = time
             }
         }

@@ -105,6 +105,10 @@ class DirectVpnService : VpnService() {
                         val next = DirectPolicy.nextForVideoFailure(selectedHistory)
                         cleanup()
                         startLocal(next, selectedHistory.toSet())
+                    } else {
+                        // Nothing is running to retry: drop the notification that this start posted.
+                        removeForeground()
+                        stopSelf()
                     }
                 }
             } catch (error: CancellationException) {

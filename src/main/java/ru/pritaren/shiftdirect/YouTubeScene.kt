@@ -64,8 +64,10 @@ internal fun YouTubeScene(
         val origin = withFrameNanos { it }
         while (true) {
           withFrameNanos { frameTime ->
-            // Seconds since the first frame, wrapped every 32 s.
-            clockSeconds.floatValue = ((frameTime - origin) / 1_000_000_000f) % 32f
+            // Seconds since the first frame, wrapped every 14 200 s: a whole number of particle
+            // trips and sweeps, and within 0.002 rad of whole bob and lane-wave cycles, so no
+            // motion jumps at the wrap.
+            clockSeconds.floatValue = ((frameTime - origin) / 1_000_000_000f) % 14_200f
           }
         }
       }
@@ -243,7 +245,7 @@ internal fun YouTubeScene(
         )
 
         if (isTransferring && transitions) {
-          // 32 is a multiple of 4, so the sweep keeps a steady 4 s cycle across the clock wrap.
+          // 14 200 is a multiple of 4, so the sweep keeps a steady 4 s cycle across the clock wrap.
           val sweepClock = clockSeconds.floatValue % 4f
           // The offset runs from -300 to 300, so the band starts and ends outside the 220-wide
           // face. At 2 s it is centred at 0.

@@ -14,6 +14,7 @@ import com.belvetec.ang.stubs.ShadowVpnBuilder
 import com.google.gson.Gson
 import com.belvetec.ang.ui.tv.LocalTvActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -24,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.provider.Settings
 
 /** The TV local mode's jobs, run from LocalTvActivity as the app joins them. */
@@ -96,6 +99,19 @@ class LocalTvJobsTest {
         ShadowVpnBuilder.appTraffic!!.apply { write(ByteArray(3000)); flush() }
         shows("↑ 3 КБ")
         scenario.onActivity { TestDevice.screenshot(it, "local-tv-active") }
+        // While Active the rain falls at full speed: some tens of pixels in a second.
+        val before = rainRows()
+        compose.mainClock.advanceTimeBy(1_000)
+        val after = rainRows()
+        assertTrue((0..150).maxBy { shift -> before.count { it + shift in after } } > 10)
+    }
+
+    /** The screen rows that the rain lights in two of its columns of speed 1 (at x 0 and 83), left of the panel. */
+    private fun rainRows(): Set<Int> {
+        val shot = BitmapFactory.decodeFile(TestDevice.screenshot(activity(), "local-tv-rain").path)
+        return (100 until shot.height).filter { y ->
+            ((0 until 14) + (83 until 97)).any { x -> shot.getPixel(x, y).let { Color.green(it) - Color.red(it) > 21 } }
+        }.toSet()
     }
 
     @Test
@@ -144,6 +160,13 @@ class LocalTvJobsTest {
         assertEquals(LocalStrategy.MultiSplit, model().state.value!!.strategy)
         press(running, "Другой вариант")
         TestDevice.waitUntil { model().state.value?.strategy == LocalStrategy.MultiSplitTcp && model().state.value?.phase == Phase.Active }
+        press(running, "СТОП")
+        TestDevice.waitUntil { model().state.value?.phase == Phase.Idle }
+        // A retry from a client still bound after the stop leaves no notification behind.
+        model().retry()
+        TestDevice.deliverStarts(running)
+        TestDevice.waitUntil { shadowOf(running).isForegroundStopped }
+        assertEquals(Phase.Idle, model().state.value?.phase)
     }
 
     @Test

@@ -38,7 +38,7 @@ object ShiftRoutingManager {
     fun parseRules(content: String): List<RulesetItem> {
         val trimmed = content.trimStart()
         // If JSON parsing fails or yields nothing, the text falls through to line parsing.
-        if (trimmed.startsWith("[{")) {
+        if (trimmed.startsWith("[") && trimmed.substring(1).trimStart().startsWith("{")) {
             val xrayRules = JsonUtil.fromJsonSafe(content, Array<RulesetItem>::class.java)
             if (!xrayRules.isNullOrEmpty()) return xrayRules.toList()
         }
@@ -107,7 +107,7 @@ object ShiftRoutingManager {
             "IP-CIDR", "IP-CIDR6", "GEOIP" -> RulesetItem(
                 id = id,
                 remarks = target,
-                ip = listOf(target),
+                ip = listOf(if (type == "GEOIP") "geoip:${target.lowercase()}" else target),
                 outboundTag = outboundTag
             )
             "DST-PORT" -> parts.getOrNull(1)

@@ -127,8 +127,11 @@ object UpdateCheckerManager {
         connection.requestMethod = "GET"
         connection.setRequestProperty("Accept", "application/json, application/vnd.android.package-archive")
         connection.connect()
-        require(connection.responseCode == HttpURLConnection.HTTP_OK) {
-            "Update server returned ${connection.responseCode}"
+        // A refused answer releases the connection here, as the caller never gets it to disconnect.
+        val responseCode = connection.responseCode
+        if (responseCode != HttpURLConnection.HTTP_OK) connection.disconnect()
+        require(responseCode == HttpURLConnection.HTTP_OK) {
+            "Update server returned $responseCode"
         }
         return connection
     }

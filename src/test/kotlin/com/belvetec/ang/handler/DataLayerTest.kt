@@ -148,7 +148,7 @@ class DataLayerTest {
         val rules = ShiftRoutingManager.parseRules("[rule]\nDOMAIN-KEYWORD,tube,BLOCK\nGEOIP,RU,DIRECT\nDST-PORT,99999,DIRECT\nMATCH,DIRECT\nDOMAIN-KEYWORD,tube,BLOCK")
         assertEquals(listOf(listOf("keyword:tube"), null, null, listOf("keyword:tube")), rules.map { it.domain })
         assertEquals(listOf("block", "direct", "direct", "block"), rules.map { it.outboundTag })
-        assertEquals(listOf("RU"), rules[1].ip)
+        assertEquals(listOf("geoip:ru"), rules[1].ip)
         assertEquals("0-65535", rules[2].port)
         assertEquals(rules[0].id, rules[3].id)
         assertEquals(emptyList<Any>(), ShiftRoutingManager.parseRules("[{not json"))

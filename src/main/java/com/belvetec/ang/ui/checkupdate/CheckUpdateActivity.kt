@@ -19,6 +19,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -47,11 +50,15 @@ class CheckUpdateActivity : BaseComponentActivity() {
         val uiState by viewModel.state.collectAsStateWithLifecycle()
 
         LaunchedEffect(Unit) { viewModel.checkForUpdates() }
+        // Saved with the screen, so a recreation with the state still ReadyToInstall does not
+        // start the install flow again; any other state clears it for the next download.
+        var installRequested by rememberSaveable { mutableStateOf(false) }
         // Keyed on the state, so this reruns each time the state changes; a ReadyToInstall state
         // starts the install flow once per change, not on every recomposition.
         LaunchedEffect(uiState) {
             val ready = uiState as? UpdateUiState.ReadyToInstall
-            ready?.let { requestInstall(it.apk) }
+            if (ready == null) installRequested = false
+            else if (!installRequested) { installRequested = true; requestInstall(ready.apk) }
         }
 
         CheckUpdateScreen(

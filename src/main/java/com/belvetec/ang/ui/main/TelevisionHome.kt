@@ -75,6 +75,7 @@ fun TelevisionHome(
     val settingsFocus = remember { FocusRequester() }
     val smartModeFocus = remember { FocusRequester() }
     val fullModeFocus = remember { FocusRequester() }
+    val serverFocus = remember { FocusRequester() }
     // Routing mode last picked on this screen; null until the user chooses one.
     var selectedMode by remember { mutableStateOf<Boolean?>(null) }
     // Bumped on every mode click, even when selectedMode keeps the same value. ModeTerminalMessage
@@ -277,9 +278,10 @@ fun TelevisionHome(
                     modifier = Modifier
                         .focusRequester(connectFocus)
                         .focusProperties {
-                            // Down wraps back to the mode capsules on the left. Left jumps to Full
-                            // mode, the capsule nearest this column.
-                            down = smartModeFocus
+                            // Down goes to the server picker below while it is enabled, otherwise it
+                            // wraps back to the mode capsules on the left. Left jumps to Full mode,
+                            // the capsule nearest this column.
+                            down = if (hasSelectedServer && state.isRunning.not() && state.isConnecting.not()) serverFocus else smartModeFocus
                             left = fullModeFocus
                         },
                     primary = true,
@@ -291,6 +293,7 @@ fun TelevisionHome(
                 if (selectedServer != null) {
                     TelevisionAction(
                         label = friendlyLocationName(selectedServer.remarks),
+                        modifier = Modifier.focusRequester(serverFocus),
                         enabled = state.isRunning.not() && state.isConnecting.not(),
                         leadingIcon = R.drawable.ic_location_24dp,
                         onClick = { showServerChooser = true }

@@ -31,7 +31,7 @@ import com.belvetec.ang.R
 fun TvPairingDialog(state: TvPairingUiState,onClose: () -> Unit,onRetry: () -> Unit,) {
     // Turning off the platform default width lets widthIn cap the dialog at 700dp, so the QR and
     // text fit side by side.
-    AlertDialog(onDismissRequest = onClose,confirmButton = {
+    AlertDialog(onDismissRequest = { if (state.phase != TvPairingPhase.Importing) onClose() },confirmButton = {
             if (state.phase == TvPairingPhase.Error || state.phase == TvPairingPhase.Expired) {
                 TextButton(onClick = onRetry) {
                     Text(stringResource(R.string.shift_access_import_retry))

@@ -1,12 +1,16 @@
 package com.belvetec.ang.ui.main
 
+import android.view.KeyEvent
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.belvetec.ang.TestDevice
 import com.belvetec.ang.handler.DefaultProfilesManager
 import com.belvetec.ang.handler.MmkvManager
@@ -65,6 +69,11 @@ class MainScreenJobsTest {
     private fun shows(text: String) = TestDevice.waitUntil {
         compose.mainClock.advanceTimeBy(100)
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun dpad(code: Int) {
+        scenario.onActivity { listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { action -> it.dispatchKeyEvent(KeyEvent(action, code)) } }
+        compose.mainClock.advanceTimeBy(200)
     }
 
     private fun settingsOpened() = assertEquals(SettingsActivity::class.java.name, shadowOf(TestDevice.app).nextStartedActivity.component!!.className)
@@ -146,9 +155,15 @@ class MainScreenJobsTest {
     fun televisionHomeChoosesServerConnectsAndOpensSettings() {
         importServers()
         val running = service.create().get()
+        // A TV has no touch mode: its D-pad moves the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         open()
         shows("Быстрый и свободный интернет")
-        compose.onNodeWithText("Нидерланды").performClick()
+        compose.onNodeWithText("Подключить").requestFocus()
+        // Down from Connect reaches the server picker, and the centre key opens it.
+        dpad(KeyEvent.KEYCODE_DPAD_DOWN)
+        compose.onNodeWithText("Нидерланды").assertIsFocused()
+        dpad(KeyEvent.KEYCODE_DPAD_CENTER)
         shows("Германия")
         compose.onNodeWithText("Германия").performClick()
         shows("Подключить")

@@ -166,7 +166,9 @@ class SettingsJobsTest {
         shows("Загружено правил: 2")
         shows("Обновлено ")
         val file = File("target/device/rules.json").absoluteFile.apply { parentFile.mkdirs() }
-        file.writeText("""[{"id":"1","remarks":"a","domain":["domain:a.example"],"outboundTag":"proxy"},{"id":"2","remarks":"b","ip":["10.0.0.0/8"],"outboundTag":"direct"},{"id":"3","remarks":"c","port":"443","outboundTag":"block"}]""")
+        file.writeText("""[
+  {"id":"1","remarks":"a","domain":["domain:a.example"],"outboundTag":"proxy"},{"id":"2","remarks":"b","ip":["10.0.0.0/8"],"outboundTag":"direct"},{"id":"3","remarks":"c","port":"443","outboundTag":"block"}
+]""")
         press("Выбрать файл с правилами")
         scenario.onActivity { TestDevice.answerSystemScreen(it, Intent.ACTION_OPEN_DOCUMENT, Intent().setData(Uri.fromFile(file))) }
         shows("Загружено правил: 3")
