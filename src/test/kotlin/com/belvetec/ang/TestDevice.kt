@@ -42,10 +42,14 @@ object TestDevice {
         return controller
     }
 
-    /** Hands every start that the app asked for to the running service of its class, then lets the main looper run. */
+    /**
+     * Hands every start that the app asked for to the running service of its class, then lets the main looper run.
+     * Robolectric lists the app's binds among its started services too; a bind (its intent has no action) is no start.
+     */
     fun deliverStarts(vararg services: Service) {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.action == null) continue
             services.firstOrNull { it.javaClass.name == intent.component?.className }?.onStartCommand(intent, 0, 1)
         }
         shadowOf(Looper.getMainLooper()).idle()
