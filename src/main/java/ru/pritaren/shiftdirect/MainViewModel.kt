@@ -32,7 +32,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      */
     private val replies = Messenger(Handler(Looper.getMainLooper()) { message ->
         // State report from the service
-        if (message.what == 3) {
+        if (message.what == DirectVpnService.STATE) {
             val phaseName = message.data.getString("phase")
             // A missing or unknown phase name clears the state to null instead of throwing.
             val phase = runCatching { Phase.valueOf(phaseName.orEmpty()) }.getOrNull()
@@ -66,7 +66,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             remote = Messenger(binder)
             // The first message after binding carries replyTo, so the service can answer through
             // replies.
-            send(1)
+            send(DirectVpnService.REGISTER)
         }
         override fun onServiceDisconnected(name: ComponentName) {
             remote = null
@@ -146,7 +146,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun detach() {
         if (bound) {
             // Sent before unbinding, while remote may still be set.
-            send(2)
+            send(DirectVpnService.UNREGISTER)
             getApplication<Application>().unbindService(connection)
         }
         bound = false
@@ -163,13 +163,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         remote = null; _state.value = null
     }
     fun start() {
-        LauncherManager.command(getApplication(), "ru.pritaren.shiftdirect.START")
+        LauncherManager.command(getApplication(), DirectVpnService.START)
     }
     fun retry() {
-        LauncherManager.command(getApplication(), "ru.pritaren.shiftdirect.RETRY")
+        LauncherManager.command(getApplication(), DirectVpnService.RETRY)
     }
     fun stop() {
-        LauncherManager.command(getApplication(), "ru.pritaren.shiftdirect.STOP")
+        LauncherManager.command(getApplication(), DirectVpnService.STOP)
     }
     override fun onCleared() {
         detach()

@@ -321,7 +321,7 @@ fun ShiftSettingsScreen(
                 if (!state.useBuiltInRouting) {
                     OutlinedTextField(
                         // The bundled default source is shown as an empty field
-                        value = state.url.takeUnless { it == "https://rules.example/shift-vpn/rules.conf" }.orEmpty(),
+                        value = state.url.takeUnless { it == SettingsViewModel.BUILT_IN_RULES_URL }.orEmpty(),
                         onValueChange = viewModel::setRulesUrl,
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text(stringResource(R.string.shift_rules_url_label)) },
@@ -330,7 +330,7 @@ fun ShiftSettingsScreen(
                     )
                     Button(
                         onClick = viewModel::updateRules,
-                        enabled = !state.updating && state.url.isNotBlank() && state.url != "https://rules.example/shift-vpn/rules.conf",
+                        enabled = !state.updating && state.url.isNotBlank() && state.url != SettingsViewModel.BUILT_IN_RULES_URL,
                         modifier = Modifier.fillMaxWidth().then(if (isTelevision) Modifier.televisionFocusOutline(MaterialTheme.colorScheme.primary) else Modifier),
                         shape = if (isTelevision) cardShape else ButtonDefaults.shape
                     ) { Text(stringResource(R.string.action_update_simple_routing)) }
