@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
-import kotlin.io.use
 
 object LocalAccessProbe {
     fun check(port: Int, host: String, owned: AtomicReference<Socket?>, ensureActive: () -> Unit): ProbeResult {

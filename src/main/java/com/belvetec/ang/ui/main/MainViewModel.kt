@@ -24,9 +24,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-import kotlin.collections.first
-import kotlin.ranges.coerceAtLeast
-
 fun resolveSelectedGroupId(
     availableIds: List<String>,
     currentId: String,
@@ -115,7 +112,7 @@ class MainViewModel(application: Application) : BaseViewModel(application) {
     fun setupGroupTab(forceRefresh: Boolean) {
         setupJob?.cancel()
         preloadJob?.cancel()
-        setupJob = viewModelScope.launch(Dispatchers.IO) { setupGroupTabLoop(forceRefresh) }
+        setupJob = viewModelScope.launch(Dispatchers.IO) { loadGroupTabs(forceRefresh) }
     }
 
     internal fun resolveSelectedGroup(groups: List<GroupMapItem>, forceRefresh: Boolean): String = resolveSelectedGroupId(
