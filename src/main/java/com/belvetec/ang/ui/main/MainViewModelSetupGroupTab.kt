@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
  * Rethrows cancellation, logs other failures, and always completes initialPageReady so code
  * awaiting it never hangs.
  */
-internal suspend fun MainViewModel.setupGroupTabLoop(forceRefresh: Boolean) {
+internal suspend fun MainViewModel.loadGroupTabs(forceRefresh: Boolean) {
     try {
         if (forceRefresh) {
             // A forced refresh drops cached group data so loadGroup reads it again.
