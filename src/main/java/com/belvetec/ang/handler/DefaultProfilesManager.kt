@@ -1,8 +1,12 @@
+@file:JvmName("DefaultProfilesManagerKt")
+
 package com.belvetec.ang.handler
 
+import com.belvetec.ang.dto.entities.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.dto.entities.SubscriptionItem
 import com.belvetec.ang.util.Utils
+import java.security.MessageDigest
 
 object DefaultProfilesManager {
     const val LEGACY_SUBSCRIPTION_SHA256 = "8a0fa76e9ee180d5dbae74b47043e5a009ef4766340963fdc1c2241a93ef1891"
@@ -135,4 +139,24 @@ object DefaultProfilesManager {
             MmkvManager.removeServers(bundledProfiles, group)
         }
     }
+}
+
+fun defaultBypassPackages(): Set<String> = setOf(
+    "ru.oneme.app",
+    "ru.rostel",
+)
+
+fun isLegacyShiftProfile(profile: ProfileItem): Boolean =
+    profile.server == "203.0.113.10" && profile.password == DefaultProfilesManager.LEGACY_USER_ID
+
+fun isCurrentTestProfile(profile: ProfileItem): Boolean =
+    profile.server == "203.0.113.10" && profile.password == DefaultProfilesManager.TEST_USER_ID
+
+fun isBundledShiftProfile(profile: ProfileItem): Boolean = isLegacyShiftProfile(profile) || isCurrentTestProfile(profile)
+
+fun isLegacyBundledSubscription(url: String): Boolean {
+    // Hashes the exact UTF-8 bytes, so any whitespace or case change in the URL prevents a match.
+    // The hex is lowercase to match the constant.
+    val digest = MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
+    return digest.joinToString("") { "%02x".format(it) } == DefaultProfilesManager.LEGACY_SUBSCRIPTION_SHA256
 }
