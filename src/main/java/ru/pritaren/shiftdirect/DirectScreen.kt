@@ -77,7 +77,7 @@ fun DirectScreen(
     onRetry: () -> Unit,
     onToggle: () -> Unit,
 ) {
-    val yellow = Color(0xFFA3F98B)
+    val green = Color(0xFFA3F98B)
     val ivory = Color(0xFFEEF7F0)
     val shape = RoundedCornerShape(16.dp)
     val font = remember {
@@ -88,16 +88,16 @@ fun DirectScreen(
         )
     }
     val scheme = darkColorScheme(
-        primary = yellow,
+        primary = green,
         onPrimary = Color(0xFF081506),
         surface = Color(0xFF0C160F),
         onSurface = ivory,
     )
     val startFocus = remember { FocusRequester() }
-    val checkFocus = remember { FocusRequester() }
+    val retryFocus = remember { FocusRequester() }
     val updateFocus = remember { FocusRequester() }
     var tileFocused by remember { mutableStateOf(false) }
-    var stopFocused by remember { mutableStateOf(false) }
+    var retryFocused by remember { mutableStateOf(false) }
     var updateFocused by remember { mutableStateOf(false) }
     var showUpdates by remember { mutableStateOf(false) }
     // Keyed on state != null, so focus is requested once when the state first arrives, not on
@@ -180,7 +180,7 @@ fun DirectScreen(
                         // Error, NoStrategy, MissingYouTube and an unavailable access are shown in
                         // the warning color, and the rest in the primary color.
                         if (status != null) Text(stringResource(status),
-                            color = if (phase == Phase.Error || phase == Phase.NoStrategy || phase == Phase.MissingYouTube || state?.access == Access.Unavailable) Color(0xFFF0C48A) else yellow,
+                            color = if (phase == Phase.Error || phase == Phase.NoStrategy || phase == Phase.MissingYouTube || state?.access == Access.Unavailable) Color(0xFFF0C48A) else green,
                             fontSize = 16.sp,
                             fontFamily = font,
                             lineHeight = 23.sp,
@@ -190,7 +190,7 @@ fun DirectScreen(
                         if (state != null) {
                             // Counters are divided by 1024 and rounded to the nearest whole; for
                             // example, 1536 becomes 1.5, which shows as 2.
-                            Text(stringResource(R.string.shift_local_traffic, (state.received / 1024.0).roundToLong().toString(), (state.sent / 1024.0).roundToLong().toString()), color = yellow, fontSize = 17.sp, fontFamily = font)
+                            Text(stringResource(R.string.shift_local_traffic, (state.received / 1024.0).roundToLong().toString(), (state.sent / 1024.0).roundToLong().toString()), color = green, fontSize = 17.sp, fontFamily = font)
                         }
                     }
                     Spacer(Modifier.height(20.dp))
@@ -208,7 +208,7 @@ fun DirectScreen(
                                 // button only while Active. Cancel keeps D-pad focus from
                                 // wandering off these buttons.
                                 up = if (DirectHost.identity.allowUpdates) updateFocus else FocusRequester.Cancel
-                                down = if (active) checkFocus else FocusRequester.Cancel
+                                down = if (active) retryFocus else FocusRequester.Cancel
                                 left = FocusRequester.Cancel
                                 right = FocusRequester.Cancel
                             },
@@ -216,7 +216,7 @@ fun DirectScreen(
                         shape = shape,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = if (tileFocused) Color(0xFF234431) else Color(0xFF102219),
-                            contentColor = if (tileFocused) yellow else ivory,
+                            contentColor = if (tileFocused) green else ivory,
                         ),
                         border = BorderStroke(3.dp, if (tileFocused) ivory else Color(0xFF365D43))
                     ) {
@@ -246,8 +246,8 @@ fun DirectScreen(
                         .windowInsetsPadding(WindowInsets.safeDrawing)
                         .padding(horizontal = 60.dp, vertical = 26.dp)
                         .height(44.dp)
-                        .onFocusChanged { stopFocused = it.isFocused }
-                        .focusRequester(checkFocus)
+                        .onFocusChanged { retryFocused = it.isFocused }
+                        .focusRequester(retryFocus)
                         .focusProperties {
                             up = startFocus
                             down = FocusRequester.Cancel
@@ -256,10 +256,10 @@ fun DirectScreen(
                         },
                     shape = shape,
                     colors = ButtonDefaults.outlinedButtonColors(
-                        containerColor = if (stopFocused) Color(0xFF234431) else Color(0xFF0C160F),
-                        contentColor = if (stopFocused) yellow else ivory,
+                        containerColor = if (retryFocused) Color(0xFF234431) else Color(0xFF0C160F),
+                        contentColor = if (retryFocused) green else ivory,
                     ),
-                    border = BorderStroke(2.dp, if (stopFocused) ivory else Color(0xFF52604F))
+                    border = BorderStroke(2.dp, if (retryFocused) ivory else Color(0xFF52604F))
                 ) {
                     Text(stringResource(R.string.shift_local_retry_variant), fontSize = 14.sp, fontFamily = font)
                 }
@@ -288,12 +288,12 @@ fun DirectScreen(
                         containerColor = if (updateFocused) Color(0xFF234431)
                         else if (update.phase == UpdatePhase.Available) Color(0xFF173320)
                         else Color(0xFF0C160F),
-                        contentColor = if (!updateFocused && update.phase != UpdatePhase.Available) ivory else yellow,
+                        contentColor = if (!updateFocused && update.phase != UpdatePhase.Available) ivory else green,
                     ),
                     border = BorderStroke(
                         2.dp,
                         if (updateFocused) ivory
-                        else if (update.phase == UpdatePhase.Available) yellow
+                        else if (update.phase == UpdatePhase.Available) green
                         else Color(0xFF52604F)
                     )
                 ) {

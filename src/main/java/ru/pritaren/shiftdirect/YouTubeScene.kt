@@ -85,14 +85,14 @@ internal fun YouTubeScene(
     if (size.width <= 0f || size.height <= 0f) return@Canvas
 
     val anchor = operatorAnchor(size.width, size.height)
-    // This local phase is a sine value in -1..1, not the Phase parameter it shadows. It stays 0
-    // unless transferring with animations on, so the badge then sits still and level.
-    val phase = if (isTransferring && transitions) sin(clockSeconds.floatValue * 1.55f) else 0f
+    // The bob is a sine value in -1..1. It stays 0 unless transferring with animations on, so the
+    // badge then sits still and level.
+    val bob = if (isTransferring && transitions) sin(clockSeconds.floatValue * 1.55f) else 0f
 
     withTransform({
       translate(
         left = anchor.centerX,
-        top = anchor.centerY + phase * anchor.badgeWidth * 0.012f,
+        top = anchor.centerY + bob * anchor.badgeWidth * 0.012f,
       )
       // Everything below is drawn in a 220-unit-wide badge space centred on the origin. A badge
       // width of 90.288 gives a scale of about 0.41.
@@ -101,7 +101,7 @@ internal fun YouTubeScene(
         scaleY = anchor.badgeWidth / 220f,
         pivot = Offset.Zero,
       )
-      rotate(degrees = 1.1f * phase, pivot = Offset.Zero)
+      rotate(degrees = 1.1f * bob, pivot = Offset.Zero)
     }) {
       drawOval(
         brush = Brush.radialGradient(
@@ -120,7 +120,7 @@ internal fun YouTubeScene(
       drawCircle(
         brush = Brush.radialGradient(
           colors = listOf(
-            lightColor.copy(alpha = 0.035f + connection.value * 0.12f + phase * 0.025f),
+            lightColor.copy(alpha = 0.035f + connection.value * 0.12f + bob * 0.025f),
             Color.Transparent,
           ),
           center = Offset(0f, 15f),
@@ -132,13 +132,13 @@ internal fun YouTubeScene(
 
       // The flow is drawn before the badge layers, so the badge covers where it joins.
       if (isTransferring) {
-        val waterloo = Color(0xFFA3F98B)
-        val boost = 0.55f + connection.value * 0.25f + phase * 0.08f
+        val green = Color(0xFFA3F98B)
+        val boost = 0.55f + connection.value * 0.25f + bob * 0.08f
         val mouth = Offset(-100f, 165f)
 
         drawCircle(
           brush = Brush.radialGradient(
-            colors = listOf(waterloo.copy(alpha = boost * 0.18f), Color.Transparent),
+            colors = listOf(green.copy(alpha = boost * 0.18f), Color.Transparent),
             center = mouth,
             radius = 58f,
           ),
@@ -153,9 +153,9 @@ internal fun YouTubeScene(
             moveTo(mouth.x, mouth.y)
             cubicTo(-92f + wave, 110f, -30f, 112f - lane * 9f, -12f, 62f)
           }
-          drawPath(lanePath, waterloo.copy(alpha = boost * 0.045f), style = Stroke(width = 7f))
+          drawPath(lanePath, green.copy(alpha = boost * 0.045f), style = Stroke(width = 7f))
           // The core line alpha falls with each lane: 0.28, 0.22, 0.16.
-          drawPath(lanePath, waterloo.copy(alpha = boost * (0.28f - lane * 0.06f)), style = Stroke(width = 1.1f))
+          drawPath(lanePath, green.copy(alpha = boost * (0.28f - lane * 0.06f)), style = Stroke(width = 1.1f))
         }
 
         for (particle in 0 until 12) {
@@ -171,7 +171,7 @@ internal fun YouTubeScene(
             y = 165f - progress * 103f,
           )
           drawCircle(
-            color = waterloo.copy(alpha = boost * lift * 0.09f),
+            color = green.copy(alpha = boost * lift * 0.09f),
             radius = 5f,
             center = dot,
           )
