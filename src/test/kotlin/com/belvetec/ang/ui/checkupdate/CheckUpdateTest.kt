@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** The app update screen (U1) and the rules of its manifest and download. */
+/** The app update screen and the rules of its manifest and download. */
 @RunWith(AndroidJUnit4::class)
 class CheckUpdateTest {
     @get:Rule

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The main screen's jobs (P1 to P6), from the phone launcher and, on a TV, the same launcher. */
+/** The main screen's jobs, from the phone launcher and, on a TV, the same launcher. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowVpnBuilder::class])
 class MainScreenJobsTest {

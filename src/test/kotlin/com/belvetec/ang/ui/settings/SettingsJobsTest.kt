@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The settings jobs (S1 to S7), on the settings screen that the main screen's gear opens. */
+/** The settings jobs, on the settings screen that the main screen's gear opens. */
 @RunWith(AndroidJUnit4::class)
 class SettingsJobsTest {
     @get:Rule
